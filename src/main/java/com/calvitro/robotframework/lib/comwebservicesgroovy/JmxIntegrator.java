@@ -120,7 +120,13 @@ public class JmxIntegrator
 			try
 			{
 				System.out.println("Asking jmx service for bean registration with pattern: " + mBean);
-				final ObjectName name = find(mBean);
+				final Set<ObjectName> matches = query(mBean);
+				if (matches.isEmpty())
+				{
+					System.out.println("No mBean found for mBean pattern " + mBean);
+					return false;
+				}
+				final ObjectName name = find(mBean, matches);
 				final boolean result = connector.getMBeanServerConnection().isRegistered(name);
 				System.out.println("MBean " + name + " is " + (result ? "" : "not ") + " registered");
 				return result;
@@ -128,7 +134,7 @@ public class JmxIntegrator
 			catch (IOException | IllegalStateException e)
 			{
 				// I/O and state failures are reported as false. An IllegalArgumentException from
-				// find (bad pattern, no match, several matches) still propagates.
+				// query or find (bad pattern, several matches) still propagates.
 				System.out.println(e.getMessage());
 				return false;
 			}
@@ -308,25 +314,16 @@ public class JmxIntegrator
 
 	private ObjectName find(final String mBean) throws IllegalArgumentException, IllegalStateException
 	{
+		return find(mBean, query(mBean));
+	}
+
+	private Set<ObjectName> query(final String mBean) throws IllegalArgumentException, IllegalStateException
+	{
 		try
 		{
 			// A null query filter keeps every name that matches the pattern. An invalid pattern
 			// raises MalformedObjectNameException.
-			final Set<ObjectName> resultList = connector.getMBeanServerConnection().queryNames(ObjectName.getInstance(mBean), null);
-			if (resultList.isEmpty())
-			{
-				throw new IllegalArgumentException("No mBean found for mBean pattern " + mBean);
-			}
-			// Exactly one match is required, so a pattern matching several beans is rejected
-			// rather than resolved arbitrarily.
-			if (resultList.size() > 1)
-			{
-				throw new IllegalArgumentException(
-						"More than one bean matching mBean pattern " + mBean + ", Matching mBeans are: " + resultList);
-			}
-			final ObjectName result = resultList.iterator().next();
-			System.out.println("Found one mBean " + result + " for mBean pattern");
-			return result;
+			return connector.getMBeanServerConnection().queryNames(ObjectName.getInstance(mBean), null);
 		}
 		catch (final MalformedObjectNameException e)
 		{
@@ -336,6 +333,24 @@ public class JmxIntegrator
 		{
 			throw new IllegalStateException(e);
 		}
+	}
+
+	private ObjectName find(final String mBean, final Set<ObjectName> resultList) throws IllegalArgumentException
+	{
+		if (resultList.isEmpty())
+		{
+			throw new IllegalArgumentException("No mBean found for mBean pattern " + mBean);
+		}
+		// Exactly one match is required, so a pattern matching several beans is rejected
+		// rather than resolved arbitrarily.
+		if (resultList.size() > 1)
+		{
+			throw new IllegalArgumentException(
+					"More than one bean matching mBean pattern " + mBean + ", Matching mBeans are: " + resultList);
+		}
+		final ObjectName result = resultList.iterator().next();
+		System.out.println("Found one mBean " + result + " for mBean pattern");
+		return result;
 	}
 	
 	/**
