@@ -23,13 +23,15 @@ class TestUtils {
         con
     }
 
-    // Installs an SSL context backed by the platform's default trust managers for all HTTPS connections
+    // Installs an SSL context backed by the platform's default trust managers, and a
+    // DummyHostnameVerifier as the default hostname verifier, for all HTTPS connections
     static def fakeSecurity() {
         def sc = SSLContext.getInstance("SSL")
         sc.init(null, null, new SecureRandom())
         // This affects only HTTPS connections created after the call, and it applies across the
         // whole JVM.
         HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory())
+        HttpsURLConnection.setDefaultHostnameVerifier(new DummyHostnameVerifier())
     }
 
     static def messageResponseCode(def returned, def expected) {
