@@ -4,8 +4,8 @@
  * from the request itself: it echoes method, path, path segments, headers and body as XML when the
  * Accept header names xml and as JSON otherwise; a path /status/NNN answers with status NNN; a
  * request without a JSESSIONID cookie gets one; a multipart upload is echoed like any other
- * request. JMX serves the platform MBean server through the JDK's
- * RMI connector. Robot Framework loads it as a library (Start Stand In / Stop Stand In).
+ * request. JMX serves the platform MBean server through the JDK's RMI connector. Robot Framework
+ * loads it as a library (Start Stand In / Stop Stand In).
  */
 package stubs
 
