@@ -1,7 +1,7 @@
 /*
  * Static helpers used by ConnectionBuilder: they open connections, swap the JVM-wide default HTTPS
- * socket factory, format response-code messages and set Authorization and Accept headers on a
- * given connection.
+ * socket factory and hostname verifier, format response-code messages and set Authorization and
+ * Accept headers on a given connection.
  */
 package com.calvitro.robotframework.lib.comwebservicesgroovy
 
