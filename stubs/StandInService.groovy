@@ -72,9 +72,9 @@ class StandInService {
             }
             text = writer.toString()
         } else {
-            text = JsonOutput.toJson([method  : exchange.requestMethod, path: path, segments: segments,
-                                      headers : request.collectEntries { name, values -> [name, values[0]] },
-                                      body    : body])
+            text = JsonOutput.toJson([method : exchange.requestMethod, path: path, segments: segments,
+                                      headers: request.collectEntries { name, values -> [name, values[0]] },
+                                      body   : body])
         }
 
         if (!request.getFirst('Cookie')?.contains('JSESSIONID='))
