@@ -1,9 +1,9 @@
 /*
  * Stand-in, not part of the library: the web service and the JMX service that the example suite
  * and the tests talk to, both on 127.0.0.1 and free ports. The HTTP service answers every request
- * from the request itself: it echoes method, path, path segments, headers and body as XML when the
- * Accept header names xml and as JSON otherwise; a path /status/NNN answers with status NNN; a
- * request without a JSESSIONID cookie gets one; a multipart upload is echoed like any other
+ * from the request itself: it echoes method, path, query, path segments, headers and body as XML
+ * when the Accept header names xml and as JSON otherwise; a path /status/NNN answers with status
+ * NNN; a request without a JSESSIONID cookie gets one; a multipart upload is echoed like any other
  * request. JMX serves the platform MBean server through the JDK's RMI connector. Robot Framework
  * loads it as a library (Start Stand In / Stop Stand In).
  */
@@ -66,13 +66,14 @@ class StandInService {
             new MarkupBuilder(writer).request {
                 method(exchange.requestMethod)
                 delegate.path(path)
+                query(exchange.requestURI.query)
                 delegate.segments { segments.each { segment(it) } }
                 headers { request.each { name, values -> header(name: name, values[0]) } }
                 delegate.body(body)
             }
             text = writer.toString()
         } else {
-            text = JsonOutput.toJson([method : exchange.requestMethod, path: path, segments: segments,
+            text = JsonOutput.toJson([method : exchange.requestMethod, path: path, query: exchange.requestURI.query, segments: segments,
                                       headers: request.collectEntries { name, values -> [name, values[0]] },
                                       body   : body])
         }

@@ -59,7 +59,7 @@ class GroovyIntegration extends GroovyTestCase {
             conBuilder.secure()
         }
         conBuilder
-                .toUrl(url)
+                .toUrl(method == "GET" && params ? url + (url.contains("?") ? "&" : "?") + params : url)
                 .withMethod(method)
 
         if (cookies)
@@ -87,8 +87,8 @@ class GroovyIntegration extends GroovyTestCase {
         if(user && pass)
             conBuilder.usingBasicAuth(user,pass)
 
-        // Set parameters
-        if(params)
+        // Set parameters; a GET carries them in the query string, since writing a body turns it into a POST
+        if(params && method != "GET")
             conBuilder.withParameters(params)
 
         //Get Connection

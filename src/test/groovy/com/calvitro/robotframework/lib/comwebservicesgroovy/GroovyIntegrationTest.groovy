@@ -47,6 +47,7 @@ class GroovyIntegrationTest {
 
         assert echo(integration.put("$base/items", 'application/json', 'name=y', noHeaders)).body == 'name=y'
         assert echo(integration.get("$base/items", 'application/json', noHeaders)).method == 'GET'
+        assert echo(integration.get("$base/items?a=1", 'application/json', 'q=1', noHeaders)).subMap(['method', 'query']) == [method: 'GET', query: 'a=1&q=1']
         assert echo(integration.delete("$base/items", 'application/json', noHeaders)).method == 'DELETE'
         assert echo(integration.options("$base/items", 'application/json', noHeaders)).method == 'OPTIONS'
         assert echo(integration.trace("$base/items", 'application/json', noHeaders)).method == 'TRACE'
