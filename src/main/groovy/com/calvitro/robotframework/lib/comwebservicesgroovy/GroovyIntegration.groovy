@@ -144,12 +144,12 @@ class GroovyIntegration extends GroovyTestCase {
         int index=0
         for(index=0;index<stringParts.size();index=index+2){
             reqForm.addPart(stringParts[index], new StringBody(stringParts[index+1]))
-            printf(stringParts[index] + ": " + stringParts[index+1] + "\n")
+            printf("%s: %s\n", stringParts[index], stringParts[index+1])
         }
 
         def fileData = new FileBody( new File(filePath) )
         reqForm.addPart(filePartName, fileData)
-        printf(filePartName + ": " + filePath+ "\n")
+        printf("%s: %s\n", filePartName, filePath)
 
         def responseCode=null
         def responseText=""

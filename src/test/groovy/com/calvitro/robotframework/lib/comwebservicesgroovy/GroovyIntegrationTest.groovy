@@ -88,10 +88,10 @@ class GroovyIntegrationTest {
 
     @Test
     void multipartpostReportsStatus() {
-        def file = File.createTempFile('upload', '.txt')
+        def file = File.createTempFile('upload%', '.txt')
         file.deleteOnExit()
         file.text = 'content'
-        assert integration.multipartpost("$base/upload", 'file', file.path, 'title', 'report') == [200, '']
+        assert integration.multipartpost("$base/upload", 'file', file.path, 'title', '100% done') == [200, '']
         def failed = integration.multipartpost("$base/status/404", 'file', file.path)
         assert failed[0] == 404 && failed[1].toString() == 'HTTP/1.1 404 Not Found'
     }
