@@ -94,7 +94,7 @@ class GroovyIntegration extends GroovyTestCase {
         //Get Connection
         def con = conBuilder.getConnection()
         // Obtain jSessionID from header fields
-        def cookie = con.getHeaderField("Set-Cookie")
+        def cookie = con.headerFields.findAll { "Set-Cookie".equalsIgnoreCase(it.key) }.collectMany { it.value }.find { it.contains('JSESSIONID=') }
         // Only the first segment of a JSESSIONID cookie is kept, e.g. "JSESSIONID=abc; Path=/"
         // becomes "JSESSIONID=abc". When no such cookie arrives, the caller's cookies value is
         // returned instead, so the session is not lost.

@@ -77,6 +77,13 @@ class GroovyIntegrationTest {
         def second = integration.get("$base/next", 'application/json', null, null, null, first[2], noHeaders)
         assert echo(second).headers.Cookie == first[2]
         assert second[2] == first[2]
+        standIn.http.createContext('/cookies') { exchange ->
+            exchange.responseHeaders.add('Set-Cookie', 'JSESSIONID=new; Path=/')
+            exchange.responseHeaders.add('Set-Cookie', 'theme=dark')
+            exchange.sendResponseHeaders(200, -1)
+            exchange.close()
+        }
+        assert integration.get("$base/cookies", 'text/plain', null, null, null, 'JSESSIONID=old', noHeaders)[2] == 'JSESSIONID=new'
     }
 
     @Test
