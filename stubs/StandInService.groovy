@@ -55,6 +55,7 @@ class StandInService {
     private void answer(HttpExchange exchange) {
         def request = exchange.requestHeaders
         def path = exchange.requestURI.path
+        def query = exchange.requestURI.query
         def body = exchange.requestBody.getText('UTF-8')
         def segments = path.split('/').findAll()
         int status = segments.size() == 2 && segments[0] == 'status' ? segments[1] as int : 200
@@ -66,14 +67,14 @@ class StandInService {
             new MarkupBuilder(writer).request {
                 method(exchange.requestMethod)
                 delegate.path(path)
-                query(exchange.requestURI.query)
+                delegate.query(query)
                 delegate.segments { segments.each { segment(it) } }
                 headers { request.each { name, values -> header(name: name, values[0]) } }
                 delegate.body(body)
             }
             text = writer.toString()
         } else {
-            text = JsonOutput.toJson([method : exchange.requestMethod, path: path, query: exchange.requestURI.query, segments: segments,
+            text = JsonOutput.toJson([method : exchange.requestMethod, path: path, query: query, segments: segments,
                                       headers: request.collectEntries { name, values -> [name, values[0]] },
                                       body   : body])
         }
