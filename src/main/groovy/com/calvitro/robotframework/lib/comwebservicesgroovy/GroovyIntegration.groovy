@@ -26,29 +26,24 @@ class GroovyIntegration extends GroovyTestCase {
      * [code, body, cookie] list unchanged.
      */
     def head(url,format='application/xml',params=null,user=null,pass=null,cookies=null,contentType=null,String... otherHeaders){
-        def result = executeReq("HEAD",url,format,params,user,pass,cookies,contentType,otherHeaders)
-        return result
+        return executeReq("HEAD",url,format,params,user,pass,cookies,contentType,otherHeaders)
     }
 
     def options(url,format='application/xml',params=null,user=null,pass=null,cookies=null,contentType=null,String... otherHeaders){
-        def result = executeReq("OPTIONS",url,format,params,user,pass,cookies,contentType, otherHeaders)
-        return result
+        return executeReq("OPTIONS",url,format,params,user,pass,cookies,contentType, otherHeaders)
     }
 
     def trace(url,format='application/xml',params=null,user=null,pass=null,cookies=null,contentType=null,String... otherHeaders){
-        def result = executeReq("TRACE",url,format,params,user,pass,cookies,contentType,otherHeaders)
-        return result
+        return executeReq("TRACE",url,format,params,user,pass,cookies,contentType,otherHeaders)
     }
 
     def get(url,format='application/xml',params=null,user=null,pass=null,cookies=null,contentType=null,String... otherHeaders){
-        def result = executeReq("GET",url,format,params,user,pass,cookies,contentType,otherHeaders)
-        return result
+        return executeReq("GET",url,format,params,user,pass,cookies,contentType,otherHeaders)
     }
 
     def post(url,format='application/xml',params=null,user=null,pass=null,cookies=null,contentType=null,String... otherHeaders){
 
-        def result = executeReq("POST",url,format,params,user,pass,cookies,contentType,otherHeaders)
-        return result
+        return executeReq("POST",url,format,params,user,pass,cookies,contentType,otherHeaders)
     }
 
     def executeReq(method,url,format='application/xml',params=null,user=null,pass=null,cookies=null,contentType=null,String... otherHeaders){
@@ -110,26 +105,22 @@ class GroovyIntegration extends GroovyTestCase {
 
     def put(url,format='application/xml',params=null,user=null,pass=null,cookies=null,contentType=null,String... otherHeaders){
 
-        def result = executeReq("PUT",url,format,params,user,pass,cookies,contentType,otherHeaders)
-        return result
+        return executeReq("PUT",url,format,params,user,pass,cookies,contentType,otherHeaders)
     }
 
     def delete(url,format='application/xml',params=null,user=null,pass=null,cookies=null,contentType=null,String... otherHeaders){
 
-        def result = executeReq("DELETE",url,format,params,user,pass,cookies,contentType,otherHeaders)
-        return result
+        return executeReq("DELETE",url,format,params,user,pass,cookies,contentType,otherHeaders)
     }
 
     //Accepts the HTTP response and the JSON expression (e.g. data.address.city) and return the JSON string
     def parseJson(response, property){
-        def result = parseResponse(response,property,"json")
-        return result
+        return parseResponse(response,property,"json")
     }
 
     //Accepts the HTTP response and the XML expression (e.g. data.address.city) and return the XML string
     def parseXml(response, property){
-        def result = parseResponse(response,property,"xml")
-        return result
+        return parseResponse(response,property,"xml")
     }
 
     /**
@@ -141,8 +132,7 @@ class GroovyIntegration extends GroovyTestCase {
         def uploadFileRequest = new HTTPBuilder( url )
         def reqForm = new MultipartEntity()
 
-        int index=0
-        for(index=0;index<stringParts.size();index=index+2){
+        for(int index=0;index<stringParts.size();index=index+2){
             reqForm.addPart(stringParts[index], new StringBody(stringParts[index+1]))
             printf("%s: %s\n", stringParts[index], stringParts[index+1])
         }
