@@ -163,21 +163,21 @@ class GroovyIntegration extends GroovyTestCase {
     @Deprecated
     def parseResponse(response, property,acceptHeader){
 
-        def responseText = null
+        def parsedResponse = null
         println(acceptHeader)
 
         if("$acceptHeader".contains("xml")){
-            responseText = new XmlSlurper().parseText(response)
+            parsedResponse = new XmlSlurper().parseText(response)
             println("XML")
         }else if("$acceptHeader".contains("json")){
-            responseText = new JsonSlurper().parseText(response)
+            parsedResponse = new JsonSlurper().parseText(response)
             println("JSON")
         }
 
-        assertNotNull("Parsed response is null", responseText)
+        assertNotNull("Parsed response is null", parsedResponse)
         String[] embeddedObjects = "$property".split("\\.")
         if(embeddedObjects.length > 0){
-            def currentObject = responseText
+            def currentObject = parsedResponse
             for (String element : embeddedObjects) {
                 if (isIndexedEntry(element)) {
                     def (indexedName, index) = getIndexedEntry(element)
@@ -187,7 +187,7 @@ class GroovyIntegration extends GroovyTestCase {
             }
             return currentObject.toString()
         }else
-            return responseText.getProperty(property)
+            return parsedResponse.getProperty(property)
     }
     /**
      * For "entries[1]", the bracket positions are 7 and 9, giving ["entries", "1"]. The index
