@@ -17,8 +17,7 @@ class TestUtils {
      * written through this connection.
      */
     static def getConnection(def path, def method) {
-        def url = path
-        def con = url.toURL().openConnection()
+        def con = path.toURL().openConnection()
         con.requestMethod = method
         con
     }
