@@ -16,8 +16,8 @@ public class DummyHostnameVerifier implements HostnameVerifier
 	private static final HostnameVerifier PLATFORM_DEFAULT = HttpsURLConnection.getDefaultHostnameVerifier();
 
 	@Override
-	public boolean verify(final String s, final SSLSession sslSession)
+	public boolean verify(final String hostname, final SSLSession sslSession)
 	{
-		return PLATFORM_DEFAULT.verify(s, sslSession);
+		return PLATFORM_DEFAULT.verify(hostname, sslSession);
 	}
 }
