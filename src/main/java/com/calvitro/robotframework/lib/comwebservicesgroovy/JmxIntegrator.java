@@ -335,20 +335,20 @@ public class JmxIntegrator
 		}
 	}
 
-	private ObjectName find(final String mBean, final Set<ObjectName> resultList) throws IllegalArgumentException
+	private ObjectName find(final String mBean, final Set<ObjectName> matches) throws IllegalArgumentException
 	{
-		if (resultList.isEmpty())
+		if (matches.isEmpty())
 		{
 			throw new IllegalArgumentException("No mBean found for mBean pattern " + mBean);
 		}
 		// Exactly one match is required, so a pattern matching several beans is rejected
 		// rather than resolved arbitrarily.
-		if (resultList.size() > 1)
+		if (matches.size() > 1)
 		{
 			throw new IllegalArgumentException(
-					"More than one bean matching mBean pattern " + mBean + ", Matching mBeans are: " + resultList);
+					"More than one bean matching mBean pattern " + mBean + ", Matching mBeans are: " + matches);
 		}
-		final ObjectName result = resultList.iterator().next();
+		final ObjectName result = matches.iterator().next();
 		System.out.println("Found one mBean " + result + " for mBean pattern");
 		return result;
 	}
