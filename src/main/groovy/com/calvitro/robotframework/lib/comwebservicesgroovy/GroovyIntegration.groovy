@@ -93,7 +93,7 @@ class GroovyIntegration extends GroovyTestCase {
         // Only the first segment of a JSESSIONID cookie is kept, e.g. "JSESSIONID=abc; Path=/"
         // becomes "JSESSIONID=abc". When no such cookie arrives, the caller's cookies value is
         // returned instead, so the session is not lost.
-        if(cookie && cookie.contains('JSESSIONID='))
+        if(cookie)
             cookie = cookie.split(";")[0]
         else
             cookie = cookies
